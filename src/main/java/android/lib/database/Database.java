@@ -272,6 +272,7 @@ public class Database {
         while (cursor.moveToNext()) {
             rows.add(mapper.mapRow(cursor));
         }
+        cursor.close();
         return rows;
     }
 
@@ -360,9 +361,9 @@ public class Database {
      */
     public void execute(Query query)
             throws SQLException {
-        String[] parameters = getParameters(query);
-        // The single-argument execSQL is used here because getParameters returns null rather than
-        // an empty array.
+        // Parameters are bound as they are: a Boolean as 1 or 0, a byte[] as a blob, numbers as
+        // numbers. The single-argument execSQL is used when there are none.
+        Object[] parameters = query.getParameters().isEmpty() ? null : query.getParameters().toArray();
         if (parameters == null) {
             this.database.execSQL(query.getRawSQL());
         } else {

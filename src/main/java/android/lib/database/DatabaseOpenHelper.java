@@ -273,8 +273,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     // Handle the composite index, which is nasty and complicated
                     final CompositeIndex compositeIndex = field.getAnnotation(CompositeIndex.class);
                     if (compositeIndex != null) {
-                        // Each listed name adds this field to that composite index.
-                        final String[] indexes = (compositeIndex.value() == null)
+                        // Each listed name adds this field to that composite index; with none
+                        // listed, the field's own column name names the index.
+                        final String[] indexes = (compositeIndex.value().length == 0)
                                 ? new String[] { fieldName }
                         : compositeIndex.value();
 
@@ -295,7 +296,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     // Handle the unique composite index the same way
                     final UniqueCompositeIndex uniqueCompositeIndex = field.getAnnotation(UniqueCompositeIndex.class);
                     if (uniqueCompositeIndex != null) {
-                        final String[] indexes = (uniqueCompositeIndex.value() == null)
+                        final String[] indexes = (uniqueCompositeIndex.value().length == 0)
                                 ? new String[] { fieldName }
                         : uniqueCompositeIndex.value();
 

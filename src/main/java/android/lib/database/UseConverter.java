@@ -20,7 +20,7 @@ public @interface UseConverter
      * 
      * @return {@code Class<?>}
      */
-	Class<?> value();
+	Class<? extends TypeConverter> value();
 	
 	/**
 	 * The type the column value is read as before it is handed to the converter.
