@@ -159,8 +159,7 @@ public class DatabaseTest {
         pair.a = "z";
         db.insert(pair);
         pair.a = "x";
-        final Pair repeated = pair;
-        assertThrows(SQLException.class, () -> db.insert(repeated));
+        assertThrows(SQLException.class, () -> db.insert(pair));
         db.close();
     }
 
