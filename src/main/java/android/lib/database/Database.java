@@ -268,11 +268,15 @@ public class Database {
         List<T> rows = new ArrayList<T>();
         // Parameters are bound as strings; null means the query has none.
         Cursor cursor = this.database.rawQuery(query.getRawSQL(), getParameters(query));
-        // Rows are mapped in cursor order, so the list keeps the query's ordering.
-        while (cursor.moveToNext()) {
-            rows.add(mapper.mapRow(cursor));
+        // Rows are mapped in cursor order, so the list keeps the query's ordering. The cursor is
+        // closed even when the mapper throws.
+        try {
+            while (cursor.moveToNext()) {
+                rows.add(mapper.mapRow(cursor));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return rows;
     }
 
@@ -424,7 +428,7 @@ public class Database {
             } else if (type.equals(byte.class) || type.equals(Byte.class)) {
                 return field.get(self);
             } else if (type.equals(byte[].class) || type.equals(Byte[].class)) {
-                return field.get(self);
+                return toBlob(field.get(self));
             } else if (type.equals(double.class) || type.equals(Double.class)) {
                 return field.get(self);
             } else if (type.equals(float.class) || type.equals(Float.class)) {
@@ -450,7 +454,7 @@ public class Database {
             } else if (fromType.equals(byte.class) || fromType.equals(Byte.class)) {
                 return converter.value().newInstance().toDatabase(field.get(self));
             } else if (fromType.equals(byte[].class) || fromType.equals(Byte[].class)) {
-                return converter.value().newInstance().toDatabase(field.get(self));
+                return toBlob(converter.value().newInstance().toDatabase(field.get(self)));
             } else if (fromType.equals(double.class) || fromType.equals(Double.class)) {
                 return converter.value().newInstance().toDatabase(field.get(self));
             } else if (fromType.equals(float.class) || fromType.equals(Float.class)) {
@@ -469,5 +473,21 @@ public class Database {
         // decides the column type in DatabaseOpenHelper.
         throw new UnsupportedTypeException(
                 String.format("%s is not of SQLite-compatible type", field.getName()));
+    }
+
+    /**
+     * Unboxes a {@code Byte[]} into the {@code byte[]} that is bound as a blob; SQLite would
+     * otherwise store the array's toString text. Other values are returned as they are.
+     */
+    private static Object toBlob(Object value) {
+        if (!(value instanceof Byte[])) {
+            return value;
+        }
+        final Byte[] boxed = (Byte[]) value;
+        final byte[] blob = new byte[boxed.length];
+        for (int i = 0; i < boxed.length; i++) {
+            blob[i] = boxed[i];
+        }
+        return blob;
     }
 }

@@ -181,9 +181,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 }
                 database.setTransactionSuccessful();
             } catch (final UnsupportedTypeException e) {
-                // The failure is only logged. Success is never marked, so ending the transaction
-                // discards the tables created here.
+                // Success is never marked, so ending the transaction discards the tables created
+                // here, and the open records no version. The failure is thrown on, so opening fails
+                // instead of handing back an empty database.
                 Log.e(this.getClass().getName(), e.getMessage(), e);
+                throw new RuntimeException(e);
             } finally {
                 database.endTransaction();
             }

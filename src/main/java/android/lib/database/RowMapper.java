@@ -93,8 +93,10 @@ public class RowMapper<T>
                 return cursor.getInt(cursor.getColumnIndexOrThrow(columnName)) == 1;
             else if (clazz.equals(byte.class) || clazz.equals(Byte.class))
                 return (byte)cursor.getInt(cursor.getColumnIndexOrThrow(columnName));
-            else if (clazz.equals(byte[].class) || clazz.equals(Byte[].class))
+            else if (clazz.equals(byte[].class))
                 return cursor.getBlob(cursor.getColumnIndexOrThrow(columnName));
+            else if (clazz.equals(Byte[].class))
+                return toByteArray(cursor.getBlob(cursor.getColumnIndexOrThrow(columnName)));
             else if (clazz.equals(double.class) || clazz.equals(Double.class))
                 return cursor.getDouble(cursor.getColumnIndexOrThrow(columnName));
             else if (clazz.equals(float.class) || clazz.equals(Float.class))
@@ -136,15 +138,10 @@ public class RowMapper<T>
             else if (clazz.equals(Byte[].class))
             {
                 // Byte[] is read as a blob and boxed before the converter sees it, so the
-                // converter must accept Byte[], not byte[].
-                byte[] dbValue = cursor.getBlob(cursor
-                        .getColumnIndexOrThrow(columnName));
-                Byte[] value = new Byte[dbValue.length];
-        
-                // Box each byte; System.arraycopy cannot copy between primitive and object arrays
-                for (int i = 0; i < dbValue.length; i++)
-                    value[i] = dbValue[i];
-                
+                // converter must accept Byte[], not byte[]; a NULL column reaches it as null.
+                Byte[] value = toByteArray(cursor.getBlob(cursor
+                        .getColumnIndexOrThrow(columnName)));
+
                 return ((TypeConverter<Byte[], Object>) converterAnnotation
                         .value().newInstance()).fromDatabase(value);
             }
@@ -178,5 +175,22 @@ public class RowMapper<T>
                                 "%s is not of SQLite-compatible type",
                                 field.getName()));
         }
+    }
+
+    /**
+     * Boxes a blob for a Byte[] field or converter; a NULL column stays null.
+     */
+    private static Byte[] toByteArray(byte[] dbValue)
+    {
+        if (dbValue == null)
+            return null;
+
+        Byte[] value = new Byte[dbValue.length];
+
+        // Box each byte; System.arraycopy cannot copy between primitive and object arrays
+        for (int i = 0; i < dbValue.length; i++)
+            value[i] = dbValue[i];
+
+        return value;
     }
 }

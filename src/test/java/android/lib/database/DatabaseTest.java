@@ -2,7 +2,9 @@ package android.lib.database;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.lib.database.predicate.Predicate;
 import android.lib.database.query.Query;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -53,7 +56,27 @@ public class DatabaseTest {
         @Column String text;
         @Column byte[] bytes;
         @Column @UseConverter(value = DateConverter.class, type = long.class) Date born;
+        @Column Byte[] boxed;
+        @Column @UseConverter(value = Size.class, type = Byte[].class) Integer size;
         String skipped;
+    }
+
+    /** Stores a size as a blob of that many bytes. */
+    public static class Size implements TypeConverter<Byte[], Integer> {
+        @Override
+        public Byte[] toDatabase(Integer size) {
+            if (size == null) {
+                return null;
+            }
+            Byte[] blob = new Byte[size];
+            Arrays.fill(blob, (byte) 7);
+            return blob;
+        }
+
+        @Override
+        public Integer fromDatabase(Byte[] blob) {
+            return blob == null ? null : blob.length;
+        }
     }
 
     @Table("pet")
@@ -194,8 +217,10 @@ public class DatabaseTest {
         in.text = "text";
         in.bytes = new byte[] {1, 2, 3, -1};
         in.born = new Date(1000);
+        in.boxed = new Byte[] {4, -5};
         in.skipped = "not stored";
         db.insert(in);
+        in.size = 3;
         db.insert(in);
 
         assertEquals("integer 1000", db.execute(new Query("SELECT typeof(born) || ' ' || born AS sql FROM Everything"),
@@ -214,6 +239,9 @@ public class DatabaseTest {
         assertEquals(in.text, row.text);
         assertArrayEquals(in.bytes, row.bytes);
         assertEquals(in.born, row.born);
+        assertArrayEquals(in.boxed, row.boxed);
+        assertEquals(in.size, row.size);
+        assertNull(out.get(0).size);
         assertNull(row.skipped);
         db.close();
     }
@@ -271,12 +299,12 @@ public class DatabaseTest {
     public void statementsChangeRows() throws Exception {
         Database db = pets();
         db.execute(Query.update().table(Pet.class).set("name", "Max").set("owner", "owner + 4", true)
-                .where(Predicate.equalTo("id", 1)).build());
+                .where(Predicate.equalTo("id", 2)).where(Predicate.equalTo("id", 1)).build());
         Pet pet = db.selectById(Pet.class, "id", 1);
         assertEquals("Max", pet.name);
         assertEquals(5, pet.owner);
 
-        db.execute(Query.delete().from(Pet.class).where(Predicate.equalTo("owner", 2)).build());
+        db.execute(Query.delete().from(Pet.class).where(Predicate.equalTo("owner", 5)).where(Predicate.equalTo("owner", 2)).build());
         db.execute(Query.insert().into(Pet.class).set("owner", 6).set("name", "Kit").build());
         db.execute(new Query("UPDATE pet SET name = ? WHERE id = ?", "Zed", 2));
         List<Pet> pets = all(db, Pet.class);
@@ -320,8 +348,16 @@ public class DatabaseTest {
 
     @Test
     public void refusedTypesAndValues() throws Exception {
-        Database db = Database.newInstance(context, "bad.db", 1, Pet.class, Bad.class);
-        assertTrue(schema(db, "table", "bad").isEmpty());
+        assertThrows(RuntimeException.class, () -> Database.newInstance(context, "bad.db", 1, Pet.class, Bad.class));
+
+        List<Cursor> cursors = new ArrayList<Cursor>();
+        Database db = new Database(SQLiteDatabase.create((database, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(0);
+        }));
+        assertThrows(UnsupportedTypeException.class,
+                () -> db.execute(new Query("SELECT 1 AS thing"), new RowMapper<Bad>(Bad.class)));
+        assertTrue(cursors.get(0).isClosed());
         assertThrows(UnsupportedTypeException.class, () -> db.insert(new Bad()));
         db.close();
 

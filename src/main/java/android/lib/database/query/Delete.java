@@ -69,11 +69,12 @@ public class Delete extends QueryBuilder {
     }
 
     /**
-     * A later call replaces this clause text; the predicate's parameters are appended so they line
-     * up with its placeholders.
+     * A later call replaces this clause text and its parameters, so they line up with its
+     * placeholders.
      */
     public Delete where(Predicate predicate) {
         this.whereClause = String.format(WHERE, predicate.toString());
+        this.parameters.clear();
         this.parameters.addAll(predicate.getParameters());
         return this;
     }

@@ -49,6 +49,9 @@ public class Select extends QueryBuilder {
     private String havingClause;
     private String limitClause;
     private String offsetClause;
+    /** How many parameters, at the start of the list, came from where(), and at its end from having(). */
+    private int whereParameterCount;
+    private int havingParameterCount;
 
     private boolean isDistinct;
 
@@ -293,12 +296,14 @@ public class Select extends QueryBuilder {
     }
 
     /**
-     * Parameters are appended in call order while build() always places WHERE before HAVING, so
-     * where() must be called before having() for placeholders to line up.
+     * build() always places WHERE before HAVING, so its parameters are kept ahead of those of
+     * having(). A later call replaces the clause and the earlier predicate's parameters.
      */
     public Select where(Predicate predicate) {
         whereClause = String.format(WHERE, predicate.toString());
-        parameters.addAll(predicate.getParameters());
+        parameters.subList(0, whereParameterCount).clear();
+        whereParameterCount = predicate.getParameters().size();
+        parameters.addAll(0, predicate.getParameters());
 
         return this;
     }
@@ -322,10 +327,12 @@ public class Select extends QueryBuilder {
     }
 
     /**
-     * Its parameters follow those of where(); see the ordering rule there.
+     * Its parameters follow those of where(); a later call replaces them as there.
      */
     public Select having(Predicate predicate) {
         havingClause = String.format(HAVING, predicate.toString());
+        parameters.subList(parameters.size() - havingParameterCount, parameters.size()).clear();
+        havingParameterCount = predicate.getParameters().size();
         parameters.addAll(predicate.getParameters());
 
         return this;

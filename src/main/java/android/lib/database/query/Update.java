@@ -23,6 +23,8 @@ public class Update extends QueryBuilder {
     private final List<Object> parameters    = new ArrayList<>();
 
     private String whereClause;
+    /** How many parameters, at the end of the list, came from where(). */
+    private int whereParameterCount;
 
     protected Update() {
     }
@@ -97,10 +99,13 @@ public class Update extends QueryBuilder {
 
     /**
      * Predicate parameters are appended after those from set(), matching SET before WHERE in the
-     * SQL, so every set() must come before where().
+     * SQL, so every set() must come before where(). A later call replaces the clause and the
+     * earlier predicate's parameters.
      */
     public Update where(Predicate predicate) {
         this.whereClause = String.format(WHERE, predicate.toString());
+        this.parameters.subList(this.parameters.size() - whereParameterCount, this.parameters.size()).clear();
+        this.whereParameterCount = predicate.getParameters().size();
         this.parameters.addAll(predicate.getParameters());
         return this;
     }
