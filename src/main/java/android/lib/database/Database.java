@@ -396,7 +396,7 @@ public class Database {
                 // Integer 42 becomes "42".
                 parameters[i] = parameter == null
                         ? null
-                        : query.getParameters().get(i).toString();
+                        : parameter.toString();
             }
         }
         return parameters;
