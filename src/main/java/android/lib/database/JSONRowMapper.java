@@ -28,9 +28,9 @@ public class JSONRowMapper<T> extends RowMapper<T> {
         // Requires an accessible no-argument constructor.
         final T result = clazz.newInstance();
 
-        Iterator<String> key = json.keys();
-        while (key.hasNext()) {
-            final String name = key.next();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            final String name = keys.next();
             Field field = null;
             try {
                 // Declared fields of T, of any visibility, are tried first; then public fields,
