@@ -227,7 +227,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             // order in CREATE TABLE can vary.
             final Set<Field> fields = new HashSet<Field>();
             // Column name per field, reused later to build composite index column lists.
-            final Map<Field, String> fieldNames = new HashMap<Field, String>();
+            final Map<Field, String> columnNames = new HashMap<Field, String>();
             // Outer keys are index names, so composite indexes are created in name order.
             final Map<String, TreeMap<CompositeIndex, Field>> compositeIndexes
             = new TreeMap<String, TreeMap<CompositeIndex, Field>>();
@@ -253,14 +253,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
                     columnsBuilder.append(getColumnDefinition(field));
 
-                    final String fieldName = TextUtils.isEmpty(column.value())
+                    final String columnName = TextUtils.isEmpty(column.value())
                             ? field.getName()
                             : column.value();
 
                     // If the column is indexed, create an index for it
                     final Index index = field.getAnnotation(Index.class);
 
-                    fieldNames.put(field, fieldName);
+                    columnNames.put(field, columnName);
                     
                     if (index != null) {
                         // Example: table user, column email gives CREATE INDEX IF NOT EXISTS
@@ -268,8 +268,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                         indexBuilder.add(String.format(
                                 index.unique()
                                 ? CREATE_INDEX_UNIQUE
-                                        : CREATE_INDEX, name, fieldName,
-                                name, fieldName));
+                                        : CREATE_INDEX, name, columnName,
+                                name, columnName));
                     }
 
                     // Handle the composite index, which is nasty and complicated
@@ -278,7 +278,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                         // Each listed name adds this field to that composite index; with none
                         // listed, the field's own column name names the index.
                         final String[] indexes = (compositeIndex.value().length == 0)
-                                ? new String[] { fieldName }
+                                ? new String[] { columnName }
                         : compositeIndex.value();
 
                         for (final String indexName : indexes) {
@@ -299,7 +299,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     final UniqueCompositeIndex uniqueCompositeIndex = field.getAnnotation(UniqueCompositeIndex.class);
                     if (uniqueCompositeIndex != null) {
                         final String[] indexes = (uniqueCompositeIndex.value().length == 0)
-                                ? new String[] { fieldName }
+                                ? new String[] { columnName }
                         : uniqueCompositeIndex.value();
 
                         for (final String indexName : indexes) {
@@ -332,7 +332,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                         }
                         // Example: index by_name with last (order 1) and first (order 2) gives
                         // idx_user_by_name ON user (last, first).
-                        builder.append(fieldNames.get(indexEntry.getValue()));
+                        builder.append(columnNames.get(indexEntry.getValue()));
                     }
                     database.execSQL(String.format(CREATE_INDEX, name,
                             entry.getKey(), name, builder.toString()));
@@ -346,7 +346,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                         if (builder.length() > 0) {
                             builder.append(COLUMN_SEPARATOR);
                         }
-                        builder.append(fieldNames.get(indexEntry.getValue()));
+                        builder.append(columnNames.get(indexEntry.getValue()));
                     }
                     // Same build as above, but the index rejects rows that repeat the whole column
                     // combination.
