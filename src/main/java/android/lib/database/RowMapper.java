@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Table-row to POJO mapset implemented with reflection.
+ * Table-row to POJO mapper implemented with reflection.
  * 
  *
  * @param <T> The class instance that you want to map the data to.

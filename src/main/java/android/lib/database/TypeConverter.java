@@ -11,7 +11,7 @@ package android.lib.database;
 public interface TypeConverter<F, T>
 {
     /**
-     * Converts a value from its legacy forms to the underlying database
+     * Converts a value from its field form to the underlying database
      * representation.
      * 
      * @param value The value to convert
@@ -21,7 +21,7 @@ public interface TypeConverter<F, T>
 
     /**
      * Converts a value from the underlying database representation to its
-     * legacy forms.
+     * field form.
      * 
      * @param value The value to convert
      * @return {@code value}

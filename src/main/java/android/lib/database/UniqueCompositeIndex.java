@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 public @interface UniqueCompositeIndex
 {
     /**
-     * The names of other columns in the composite index; this can be blank
+     * The names of the unique indexes this column belongs to; empty uses the column name
      * 
      * @return
      */
