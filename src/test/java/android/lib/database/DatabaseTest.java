@@ -352,8 +352,9 @@ public class DatabaseTest {
 
         List<Cursor> cursors = new ArrayList<Cursor>();
         Database db = new Database(SQLiteDatabase.create((database, driver, table, query) -> {
-            cursors.add(new SQLiteCursor(driver, table, query));
-            return cursors.get(0);
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
         }));
         assertThrows(UnsupportedTypeException.class,
                 () -> db.execute(new Query("SELECT 1 AS thing"), new RowMapper<Bad>(Bad.class)));
